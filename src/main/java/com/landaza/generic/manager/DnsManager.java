@@ -64,7 +64,7 @@ public class DnsManager {
     public void findUrlFromDns(final Context context, final String key, final GetUrlCallback callback) {
         boolean completionCalled = false;
         // récupère l'url depuis le cache.
-        if (cache.get(key) != null) {
+        if (!TextUtils.isEmpty(cache.get(key))) {
             completionCalled = true;
             callback.onUrlFound(cache.get(key));
         }
