@@ -122,7 +122,7 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String, String> urls) {
-        DnsManager.cache = urls;
+        DnsManager.cache.putAll(urls);
     }
 
     static private class DnsSpotifyAsyncTask extends AsyncTask<Pair<Context, String>, Void, Map<String, String>> {

@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Collections;
+import java.util.HashMap;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -61,6 +62,9 @@ public class DnsManagerTest {
         Field instance = DnsManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field cache = DnsManager.class.getDeclaredField("cache");
+        cache.setAccessible(true);
+        cache.set(null, new HashMap<String, String>());
         LinkProperties properties = new LinkProperties();
         properties.setDnsServers(Collections.singletonList(InetAddress.getByName("127.0.0.1")));
         shadowOf(manager).setLinkProperties(manager.getActiveNetwork(), properties);
@@ -75,6 +79,8 @@ public class DnsManagerTest {
     public void zoneAnswersUnknownDefaultThenFillsTheCache() throws Exception {
         assertEquals("https://extra.example/", await(find("extraUrl")).url);
         assertEquals("https://zone.example/", find(DnsManager.SERVER_URL).url);
+        // Les urls par défaut absentes de la zone restent dans le cache.
+        assertEquals("https://www.members.example/page.php?id=-200", find(DnsManager.MY_ACCOUNT_URL).url);
     }
 
     @Test
