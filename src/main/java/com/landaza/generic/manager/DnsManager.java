@@ -92,7 +92,7 @@ public class DnsManager {
             }
         };
 
-        new DnsSpotifyAsyncTask(refreshCallback).execute(new Pair<>(context, "urls-zone.example"));
+        new DnsTxtAsyncTask(refreshCallback).execute(new Pair<>(context, "urls-zone.example"));
     }
 
     private static void addDefaultUrlsToCache() {
@@ -125,11 +125,11 @@ public class DnsManager {
         DnsManager.cache.putAll(urls);
     }
 
-    static private class DnsSpotifyAsyncTask extends AsyncTask<Pair<Context, String>, Void, Map<String, String>> {
+    static private class DnsTxtAsyncTask extends AsyncTask<Pair<Context, String>, Void, Map<String, String>> {
 
         RefreshDnsCallback mRefreshDnsCallback;
 
-        DnsSpotifyAsyncTask(RefreshDnsCallback callback) {
+        DnsTxtAsyncTask(RefreshDnsCallback callback) {
             mRefreshDnsCallback = callback;
         }
 
