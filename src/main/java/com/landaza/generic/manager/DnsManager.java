@@ -97,27 +97,13 @@ public class DnsManager {
 
     private static void addDefaultUrlsToCache() {
         Map<String, String> urls = new HashMap<>();
-        if (!TextUtils.isEmpty("https://www.members.example/login_site.php#creation?webViewMode=1")) {
-            urls.put(ACCOUNT_CREATION_URL, "https://www.members.example/login_site.php#creation?webViewMode=1");
-        }
-        if (!TextUtils.isEmpty("https://www.members.example/gestion/api/v1")) {
-            urls.put(SERVER_API_URL, "https://www.members.example/gestion/api/v1");
-        }
-        if (!TextUtils.isEmpty("https://www.members.example/")) {
-            urls.put(SERVER_URL, "https://www.members.example/");
-        }
-        if (!TextUtils.isEmpty("https://www.members.example/gestion/api/v1.1")) {
-            urls.put(SERVER_API_URL_ANONYMOUS, "https://www.members.example/gestion/api/v1.1");
-        }
-        if (!TextUtils.isEmpty("https://www.members.example/oublie_login.php?webViewMode=1")) {
-            urls.put(FORGET_PASSWORD_URL, "https://www.members.example/oublie_login.php?webViewMode=1");
-        }
-        if (!TextUtils.isEmpty("https://www.members.example/meyclub_autoconnect.php")) {
-            urls.put(MEY_CLUB_URL, "https://www.members.example/meyclub_autoconnect.php");
-        }
-        if (!TextUtils.isEmpty("https://www.members.example/page.php?id=-200")) {
-            urls.put(MY_ACCOUNT_URL, "https://www.members.example/page.php?id=-200");
-        }
+        urls.put(ACCOUNT_CREATION_URL, "https://www.members.example/login_site.php#creation?webViewMode=1");
+        urls.put(SERVER_API_URL, "https://www.members.example/gestion/api/v1");
+        urls.put(SERVER_URL, "https://www.members.example/");
+        urls.put(SERVER_API_URL_ANONYMOUS, "https://www.members.example/gestion/api/v1.1");
+        urls.put(FORGET_PASSWORD_URL, "https://www.members.example/oublie_login.php?webViewMode=1");
+        urls.put(MEY_CLUB_URL, "https://www.members.example/meyclub_autoconnect.php");
+        urls.put(MY_ACCOUNT_URL, "https://www.members.example/page.php?id=-200");
         updateCache(urls);
     }
 
